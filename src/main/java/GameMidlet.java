@@ -63,13 +63,13 @@ public class GameMidlet extends MIDlet {
         aboutText = GameCanvas.strings[2]; // The about screen
         MenuScreen.message = GameCanvas.strings[3];
 
-        // 加载并显示加载画面
-        MenuScreen.splashImage = loadImage(1, 1);// Loading
-        System.gc();
         // 显示启动封面画面并等待约2秒
         while (System.currentTimeMillis() - startTime < 2000)
             ;
 
+        // 加载并显示加载画面
+        MenuScreen.splashImage = loadImage(1, 1);// Loading
+        System.gc();
         menu.repaint();
         menu.serviceRepaints();
 
