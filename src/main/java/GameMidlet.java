@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -127,7 +127,7 @@ public class GameMidlet extends MIDlet {
     public final static Image loadImage(int i, int j) {
         if (j != 255) {
             // The first two bytes give the position of the palette data
-            int next = resourceChunks[j][0] * 256 + resourceChunks[j][1];
+            int next = (resourceChunks[j][0] & 0xff) * 256 + (resourceChunks[j][1] & 0xff);
             // Write the PLTE chunk type in front of the palette data
             imageChunks[i][next - 4] = 80;
             imageChunks[i][next - 4 + 1] = 76;
@@ -151,7 +151,7 @@ public class GameMidlet extends MIDlet {
     public final void loadResourceTable() {
         try {
             // Open the resources file, skip its header
-            InputStream stream = getClass().getResourceAsStream("/ojp");
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/ojp"));
 
             // Both loaders skip three header bytes, then read the entry count and the file count.
             // The first numFiles entries are palette chunks.
@@ -184,7 +184,7 @@ public class GameMidlet extends MIDlet {
                 stream.read();
 
                 // The data into the correct slot
-                stream.read(resourceChunks[i]);
+                stream.readFully(resourceChunks[i]);
             }
 
             // Release references
@@ -200,7 +200,7 @@ public class GameMidlet extends MIDlet {
     public final void loadChunks(int from, int to) {
         try {
             // Open the resources file and skip its header
-            InputStream stream = getClass().getResourceAsStream("/ojp");
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/ojp"));
 
             stream.read();
             stream.read();
@@ -240,18 +240,18 @@ public class GameMidlet extends MIDlet {
                 // The data into the correct slot
                 if (i >= from + numFiles) {
                     if ((bit & to) > 0) {
-                        stream.read(imageChunks[i - numFiles]);
+                        stream.readFully(imageChunks[i - numFiles]);
                         // Each chunk read clears its bit. The loop stops once the mask is zero,
                         // without reading the rest of the file.
                         to &= ~bit;
                     } else {
                         // ... otherwise skip
-                        stream.skip(sizes[i]);
+                        stream.skipBytes(sizes[i]);
                     }
 
                     bit <<= 1;
                 } else {
-                    stream.skip(sizes[i]);
+                    stream.skipBytes(sizes[i]);
                 }
             }
 

@@ -395,7 +395,7 @@ public class MenuScreen extends FullCanvas {
                     | Graphics.LEFT);
             g.drawString(resultLine2, (this.getWidth() - f.stringWidth(resultLine2)) / 2, 55, Graphics.TOP
                     | Graphics.LEFT);
-            g.drawString(resultLine3, (this.getWidth() - f.stringWidth(resultLine2)) / 2, 75, Graphics.TOP
+            g.drawString(resultLine3, (this.getWidth() - f.stringWidth(resultLine3)) / 2, 75, Graphics.TOP
                     | Graphics.LEFT);
 
             String infoStr = "请按任意键返回";
