@@ -19,7 +19,7 @@ public class GameMidlet extends MIDlet {
     public static boolean loading = true; // 是否显示启动画面标志
 
     static byte[][] imageChunks; // Image data chunks
-    static byte[][] resourceChunks; // Palette chunks patched into the images
+    static byte[][] paletteChunks; // Palette chunks patched into the images
 
     static boolean started = false;
 
@@ -127,17 +127,17 @@ public class GameMidlet extends MIDlet {
     public final static Image loadImage(int i, int j) {
         if (j != 255) {
             // The first two bytes give the position of the palette data
-            int next = (resourceChunks[j][0] & 0xff) * 256 + (resourceChunks[j][1] & 0xff);
+            int offset = (paletteChunks[j][0] & 0xff) * 256 + (paletteChunks[j][1] & 0xff);
             // Write the PLTE chunk type in front of the palette data
-            imageChunks[i][next - 4] = 80;
-            imageChunks[i][next - 4 + 1] = 76;
-            imageChunks[i][next - 4 + 2] = 84;
-            imageChunks[i][next - 4 + 3] = 69;
+            imageChunks[i][offset - 4] = 80;
+            imageChunks[i][offset - 4 + 1] = 76;
+            imageChunks[i][offset - 4 + 2] = 84;
+            imageChunks[i][offset - 4 + 3] = 69;
 
-            for (int m = 2; m < resourceChunks[j].length; m++) {
-                // Byte m of the chunk goes to next+m-2. The chunk's data starting at byte 2
+            for (int m = 2; m < paletteChunks[j].length; m++) {
+                // Byte m of the chunk goes to offset+m-2. The chunk's data starting at byte 2
                 // therefore lands at the offset itself.
-                imageChunks[i][next + m - 4 + 2] = resourceChunks[j][m];
+                imageChunks[i][offset + m - 2] = paletteChunks[j][m];
             }
 
         }
@@ -153,18 +153,18 @@ public class GameMidlet extends MIDlet {
             // Open the resources file, skip its header
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/ojp"));
 
-            // Both loaders skip three header bytes, then read the entry count and the file count.
-            // The first numFiles entries are palette chunks.
+            // Both loaders skip three header bytes, then read the entry count and the palette count.
+            // The first numPalettes entries are palette chunks.
             stream.read();
             stream.read();
             stream.read();
 
             // The number of entries
             int numEntries = stream.read();
-            int numFiles = stream.read();
+            int numPalettes = stream.read();
 
             // The array for the resources
-            resourceChunks = new byte[numFiles][];
+            paletteChunks = new byte[numPalettes][];
 
             // Read the size of each chunk
             short sizes[] = new short[numEntries];
@@ -174,17 +174,17 @@ public class GameMidlet extends MIDlet {
                 // cast to short.
                 sizes[i] = (short) (stream.read() * 256 + stream.read());
 
-                if (i < numFiles)
-                    resourceChunks[i] = new byte[sizes[i]]; // Allocate
+                if (i < numPalettes)
+                    paletteChunks[i] = new byte[sizes[i]]; // Allocate
             }
 
             // Load them
-            for (i = 0; i < numFiles; ++i) {
+            for (i = 0; i < numPalettes; ++i) {
                 // Skip one byte before each chunk
                 stream.read();
 
                 // The data into the correct slot
-                stream.readFully(resourceChunks[i]);
+                stream.readFully(paletteChunks[i]);
             }
 
             // Release references
@@ -197,7 +197,7 @@ public class GameMidlet extends MIDlet {
     }
 
     // Load the image chunks selected by the bit mask, counted from the given index
-    public final void loadChunks(int from, int to) {
+    public final void loadChunks(int from, int mask) {
         try {
             // Open the resources file and skip its header
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/ojp"));
@@ -208,11 +208,11 @@ public class GameMidlet extends MIDlet {
 
             // The number of entries we have
             int numEntries = stream.read();
-            int numFiles = stream.read();
+            int numPalettes = stream.read();
 
             // Create the arrays
             if (imageChunks == null)
-                imageChunks = new byte[numEntries - numFiles][];
+                imageChunks = new byte[numEntries - numPalettes][];
 
             // Read the size of each chunk
             short sizes[] = new short[numEntries];
@@ -223,9 +223,9 @@ public class GameMidlet extends MIDlet {
                 sizes[i] = (short) (stream.read() * 256 + stream.read());
 
                 // Allocate memory for the data
-                if (i >= from + numFiles) {
-                    if ((bit & to) > 0) {
-                        imageChunks[i - numFiles] = new byte[sizes[i]]; // Images
+                if (i >= from + numPalettes) {
+                    if ((bit & mask) > 0) {
+                        imageChunks[i - numPalettes] = new byte[sizes[i]]; // Images
                     }
 
                     bit <<= 1;
@@ -233,17 +233,17 @@ public class GameMidlet extends MIDlet {
             }
 
             // Load them
-            for (i = 0, bit = 1; (i < numEntries) && (to > 0); ++i) {
+            for (i = 0, bit = 1; (i < numEntries) && (mask > 0); ++i) {
                 // Skip one byte before each chunk
                 stream.read();
 
                 // The data into the correct slot
-                if (i >= from + numFiles) {
-                    if ((bit & to) > 0) {
-                        stream.readFully(imageChunks[i - numFiles]);
+                if (i >= from + numPalettes) {
+                    if ((bit & mask) > 0) {
+                        stream.readFully(imageChunks[i - numPalettes]);
                         // Each chunk read clears its bit. The loop stops once the mask is zero,
                         // without reading the rest of the file.
-                        to &= ~bit;
+                        mask &= ~bit;
                     } else {
                         // ... otherwise skip
                         stream.skipBytes(sizes[i]);
