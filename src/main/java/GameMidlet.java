@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -269,7 +270,7 @@ public class GameMidlet extends MIDlet {
         // -7 is the right soft key, and it maps to back.
         if (-7 == keyCode) { // 右软键
             return 3;
-        } else if (53 == keyCode /* '5' */ || -6 == keyCode
+        } else if (Canvas.KEY_NUM5 == keyCode || -6 == keyCode
                 || -5 == keyCode) {
             return 1;
         }

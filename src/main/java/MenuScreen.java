@@ -68,7 +68,7 @@ public class MenuScreen extends FullCanvas {
     public void keyPressed(int keyCode) {
         // The action code comes from the raw key code, so the select and back soft keys work
         // whatever getGameAction reports for them.
-        int i, gameKey = GameMidlet.mapKeyToAction(keyCode); // Convert keys: 1 = select, 3 = back
+        int gameAction, action = GameMidlet.mapKeyToAction(keyCode); // Convert keys: 1 = select, 3 = back
 
         if (GameMidlet.loading)
             return; // Ignore keys while loading
@@ -91,7 +91,7 @@ public class MenuScreen extends FullCanvas {
         }
 
         else {
-            if (gameKey == 1) {
+            if (action == 1) {
                 if (text == null) {
                     activateItem(selectedIndex);
                 }
@@ -105,7 +105,7 @@ public class MenuScreen extends FullCanvas {
                 return;
             }
             // There is no return here, so the back key also reaches the getGameAction check below.
-            if (gameKey == 3) {
+            if (action == 3) {
                 if (text != null) {
                     text = null;
                     if (nextScreen != null)
@@ -120,10 +120,10 @@ public class MenuScreen extends FullCanvas {
 
             // UP and DOWN are used both to move the menu cursor and to scroll the text, and only
             // the field matching the current mode changes visibly.
-            i = getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
 
             // Menu key
-            if (Canvas.UP == i) {
+            if (Canvas.UP == gameAction) {
                 // Move through menu entries backwards
                 if (text == null) {
                     --selectedIndex;
@@ -145,7 +145,7 @@ public class MenuScreen extends FullCanvas {
                 // Scroll a line backwards
                 if (scrollOffset > 0)
                     --scrollOffset;
-            } else if (Canvas.DOWN == i) {
+            } else if (Canvas.DOWN == gameAction) {
                 // Move through menu entries
                 if (text == null) {
                     ++selectedIndex;
@@ -194,7 +194,7 @@ public class MenuScreen extends FullCanvas {
         // Load game
         if (selectedIndex == 1) {
             if (GameCanvas.instance.loadGame()) {
-                GameCanvas core = null;
+                GameCanvas core;
                 if (null == backScreen)
                     core = GameMidlet.instance.gameCore;
                 else
